@@ -1,0 +1,12 @@
+package com.torravio.web;
+
+public enum ActionTypes {
+
+    QUERY,
+    SAVE,
+    NEXT,
+    PREV,
+    COPY,
+    REP
+
+}

@@ -1,0 +1,43 @@
+package com.torravio.web.uci.procesos.hb;
+
+import com.torravio.dto.management.Detail;
+import com.torravio.enums.MessageType;
+import com.torravio.web.ParametrosWeb;
+import com.torravio.web.annotations.Handler;
+import com.torravio.web.data.PedidoWeb;
+import com.torravio.web.exceptions.MensajeWeb;
+import com.torravio.web.procesos.AbstractJsonProcess;
+import com.torravio.web.uci.EnlaceUCI;
+import com.torravio.web.uci.db.TransporteDBUCI;
+import com.torravio.web.uci.procesos.Ingreso;
+
+import net.sf.json.JSONObject;
+
+/**
+ * Asks the core to generate a token; nothing from the response is read.
+ */
+@Handler("token")
+public class ConsultaToken extends AbstractJsonProcess {
+
+	@Override
+	protected void getJsonObject(JSONObject res, PedidoWeb pedido) {
+		if (!ParametrosWeb.getValueBoolean(Ingreso.class, "validarToken")) {
+			throw new MensajeWeb("El login usando tokens está desactivado.");
+		}
+
+		pedido.getTransporteDB().setMessageType(MessageType.SIGN_ON);
+		pedido.getTransporteDB().setSubsystem("01");
+		pedido.getTransporteDB().setTransaction("0408");
+		pedido.getTransporteDB().setVersion("01");
+
+		Detail detail = ((TransporteDBUCI)pedido.getTransporteDB()).getDetail();
+		// Clears earlier data so only HB_VALID_MESSAGE is sent.
+		detail.removeTables();
+		detail.removeFields();
+		detail.findFieldByNameCreate("HB_VALID_MESSAGE").setValue("0");
+
+		new EnlaceUCI().procesar(pedido);
+		// Always "1" whenever procesar returns without throwing.
+		res.put("generado", "1");
+	}
+}
