@@ -43,7 +43,7 @@ public abstract class WebTestSupport {
 		webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-				".*/apache-jsp-[^/]*\\.jar$|.*/myfaces-impl-[^/]*\\.jar$|.*/target/classes/?$");
+				".*/apache-jsp-[^/]*\\.jar$|.*/myfaces-impl-[^/]*\\.jar$|.*/torravio-web-[^/]*\\.jar$|.*/target/classes/?$");
 		server.setHandler(webapp);
 		server.start();
 		port = connector.getLocalPort();
@@ -68,6 +68,8 @@ public abstract class WebTestSupport {
 
 		final CookieManager cookies = new CookieManager();
 
+		String userAgent = "Mozilla/5.0 (X11; Linux x86_64)";
+
 		private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
 
 		public HttpResponse<byte[]> send(String pMethod, String pPath, String... pParams) throws Exception {
@@ -84,7 +86,7 @@ public abstract class WebTestSupport {
 				req = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
 						.POST(HttpRequest.BodyPublishers.ofString(query.toString()));
 			}
-			return client.send(req.build(), HttpResponse.BodyHandlers.ofByteArray());
+			return client.send(req.header("User-Agent", userAgent).build(), HttpResponse.BodyHandlers.ofByteArray());
 		}
 
 		public String get(String pPath, String... pParams) throws Exception {

@@ -3,7 +3,7 @@ package com.torravio.web.uci.procesos.hb;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.EntornoWeb;
 import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.ParametrosWeb;
@@ -36,7 +36,7 @@ public class ConsultaCoordenadas extends AbstractJsonProcess {
 			throw new MensajeWeb("El login usando tarjeta de coordenadas está desactivado.");
 		}
 
-		pedido.getTransporteDB().setMessageType(MessageType.SIGN_ON);
+		pedido.getTransporteDB().setMessageType(MessageTypes.SIG);
 		pedido.getTransporteDB().setSubsystem("01");
 		pedido.getTransporteDB().setTransaction("0406");
 		pedido.getTransporteDB().setVersion("01");

@@ -1,7 +1,7 @@
 package com.torravio.web.uci.procesos.hb;
 
 import com.torravio.dto.management.Detail;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.ParametrosWeb;
 import com.torravio.web.annotations.Handler;
 import com.torravio.web.data.PedidoWeb;
@@ -25,7 +25,7 @@ public class ConsultaToken extends AbstractJsonProcess {
 			throw new MensajeWeb("El login usando tokens está desactivado.");
 		}
 
-		pedido.getTransporteDB().setMessageType(MessageType.SIGN_ON);
+		pedido.getTransporteDB().setMessageType(MessageTypes.SIG);
 		pedido.getTransporteDB().setSubsystem("01");
 		pedido.getTransporteDB().setTransaction("0408");
 		pedido.getTransporteDB().setVersion("01");

@@ -1,7 +1,7 @@
 package com.torravio.web.uci.procesos.hb;
 
 import com.torravio.dto.management.Detail;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.EntornoWeb;
 import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.annotations.Handler;
@@ -24,7 +24,7 @@ public class DesbloquearUsuario extends CambioClave {
 		TransporteDB transporte = pedido.getTransporteDB();
 		String user = EntornoWeb.getTransporteDBBase().getUser();
 		transporte.setUser(user);
-		transporte.setMessageType(MessageType.SIGN_ON);
+		transporte.setMessageType(MessageTypes.SIG);
 		transporte.setSubsystem("01");
 		transporte.setTransaction("0411");
 		transporte.setVersion("01");

@@ -1,7 +1,7 @@
 package com.torravio.web.uci.procesos.hb;
 
 import com.torravio.dto.management.Detail;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.EntornoWeb;
 import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.annotations.Handler;
@@ -32,7 +32,7 @@ public class ImagenIngreso extends AbstractJsonProcess {
 		EntornoWeb.getTransporteDBBase().setIpAddress(pedido.getHttpServletRequest().getRemoteAddr());
 
 		pedido.getTransporteDB().setUser(usuario);
-		pedido.getTransporteDB().setMessageType(MessageType.SIGN_ON);
+		pedido.getTransporteDB().setMessageType(MessageTypes.SIG);
 		pedido.getTransporteDB().setSubsystem("01");
 		pedido.getTransporteDB().setTransaction("0401");
 		pedido.getTransporteDB().setVersion("01");

@@ -1,6 +1,6 @@
 package com.torravio.web.uci.procesos.hb;
 
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.Proceso;
 import com.torravio.web.annotations.Handler;
@@ -23,7 +23,7 @@ public class RecuperarClave implements Proceso {
 
 		String usuario = pedido.getValorRequestHttp("usuario");
 
-		pedido.getTransporteDB().setMessageType(MessageType.SIGN_ON);
+		pedido.getTransporteDB().setMessageType(MessageTypes.SIG);
 		pedido.getTransporteDB().setSubsystem("01");
 		pedido.getTransporteDB().setTransaction("0403");
 		pedido.getTransporteDB().setVersion("01");

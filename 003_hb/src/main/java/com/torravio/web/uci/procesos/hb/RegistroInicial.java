@@ -1,7 +1,7 @@
 package com.torravio.web.uci.procesos.hb;
 
 import com.torravio.dto.management.Detail;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.EntornoWeb;
 import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.ParametrosWeb;
@@ -30,7 +30,7 @@ public class RegistroInicial extends CambioClave {
 			throw new MensajeWeb("Imagen no seleccionada");
 		}
 
-		pedido.getTransporteDB().setMessageType(MessageType.SIGN_ON);
+		pedido.getTransporteDB().setMessageType(MessageTypes.SIG);
 		pedido.getTransporteDB().setSubsystem("01");
 		pedido.getTransporteDB().setTransaction("0404");
 		pedido.getTransporteDB().setVersion("01");

@@ -3,7 +3,7 @@ package com.torravio.web.uci.procesos.hb;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.annotations.Handler;
 import com.torravio.web.data.PedidoWeb;
@@ -36,7 +36,7 @@ public class Solicitud extends CambioClave
         String email = pedido
                 .getValorRequestHttp("email");
         pedido.getTransporteDB()
-                .setMessageType(MessageType.SIGN_ON);
+                .setMessageType(MessageTypes.SIG);
         pedido.getTransporteDB()
                 .setSubsystem("01");
         pedido.getTransporteDB()

@@ -4,7 +4,7 @@ import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Field;
 import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.DatosSesion;
 import com.torravio.web.EntornoWeb;
 import com.torravio.web.ManejoExcepcion;
@@ -36,7 +36,7 @@ public class ValidarCoordenadas implements Proceso {
         // LLenado basico de transaccion
         TransporteDB transporte = pedido.getTransporteDB();
         // TODO: definir constantes para transacciones usadas por web
-        transporte.setMessageType(MessageType.SIGN_ON);
+        transporte.setMessageType(MessageTypes.SIG);
         transporte.setSubsystem("01");
         transporte.setTransaction("0407");
         transporte.setVersion("01");

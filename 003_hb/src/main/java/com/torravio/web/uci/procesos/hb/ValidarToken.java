@@ -1,7 +1,7 @@
 package com.torravio.web.uci.procesos.hb;
 
 import com.torravio.dto.management.Detail;
-import com.torravio.enums.MessageType;
+import com.torravio.web.MessageTypes;
 import com.torravio.web.DatosSesion;
 import com.torravio.web.EntornoWeb;
 import com.torravio.web.ManejoExcepcion;
@@ -31,7 +31,7 @@ public class ValidarToken implements Proceso {
         // LLenado basico de transaccion
         TransporteDB transporte = pedido.getTransporteDB();
         // TODO: definir constantes para transacciones usadas por web
-        transporte.setMessageType(MessageType.SIGN_ON);
+        transporte.setMessageType(MessageTypes.SIG);
         transporte.setSubsystem("01");
         transporte.setTransaction("0409");
         transporte.setVersion("01");
