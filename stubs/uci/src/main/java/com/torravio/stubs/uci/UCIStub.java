@@ -398,7 +398,7 @@ public class UCIStub implements HttpHandler {
 	/**
 	 * La primera fila de la tabla con los valores dados (pares campo, valor)
 	 */
-	Record find(String pTable, Object... pPairs) {
+	public Record find(String pTable, Object... pPairs) {
 		for (Record row : rows(pTable)) {
 			boolean ok = true;
 			for (int i = 0; i < pPairs.length; i += 2) {
