@@ -29,7 +29,12 @@ public class ActionsServlet extends HttpServlet {
 	
 	private boolean evalAction(DataManage dm, String pAction, HttpServletRequest req)
 	{
-		ActionTypes action = ActionTypes.valueOf(pAction);
+		ActionTypes action;
+		try {
+			action = ActionTypes.valueOf(pAction);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 		switch (action) {
 			case QUERY: 	{ dm.query(req); return true; } 
 			case SAVE:  	{ dm.save(req);  return true; }

@@ -92,7 +92,7 @@ public class DataManage extends HashMap<Object, Object>
                 String pin = (String) det.findFieldByNameCreate( "PIN" ).getValue();
                 det.findFieldByNameCreate( "PIN" ).setValue( de.encrypt( pin ) );
             }
-            this.process( det, null );
+            this.process( det, this.request );
             return this.go();
         }
         catch ( Exception e )

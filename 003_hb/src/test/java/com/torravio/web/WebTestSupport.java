@@ -13,11 +13,13 @@ import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The war as web.xml joins it, in an embedded Jetty, with the core's stand-in;
+ * The war as web.xml joins it, in an embedded Jetty, with the core's stand-in
+ * and the README's example page (src/test/webapp);
  * both started once for all the tests of this JVM. A Browser keeps its cookies.
  */
 public abstract class WebTestSupport {
@@ -40,7 +42,10 @@ public abstract class WebTestSupport {
 		server.addConnector(connector);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
-		webapp = new WebAppContext("src/main/webapp", "/");
+		webapp = new WebAppContext();
+		webapp.setContextPath("/");
+		// the war's pages and the README's example transaction page
+		webapp.setBaseResource(new ResourceCollection(new String[] { "src/main/webapp", "src/test/webapp" }));
 		webapp.setParentLoaderPriority(true);
 		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
 				".*/apache-jsp-[^/]*\\.jar$|.*/myfaces-impl-[^/]*\\.jar$|.*/torravio-web-[^/]*\\.jar$|.*/target/classes/?$");
