@@ -24,8 +24,8 @@ public class ExceptionHandlerTest {
 
 	@Test
 	public void torravioExceptionUsesItsCodeMessage() {
-		assertEquals("Lista de valores no definida",
-				new ExceptionHandler(new TorravioException("JSF001", "LOV no definido", new Object[0]), "es").getUserMessage());
+		assertEquals("La sesión terminó, ingrese nuevamente",
+				new ExceptionHandler(new TorravioException("SEC001", "SESION NO VALIDA", new Object[0]), "es").getUserMessage());
 		assertEquals("otro", new ExceptionHandler(new TorravioException("X9", "otro", new Object[0]), "es").getUserMessage());
 	}
 }

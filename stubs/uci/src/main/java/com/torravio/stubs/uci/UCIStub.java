@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -325,6 +326,13 @@ public class UCIStub implements HttpHandler {
 				filter.put(cri.getName(), cri.getValue());
 			}
 			fill(table, filter);
+			for (Record combo : rows("COMBOS")) {
+				if (table.getName().equals(str(combo, "TABLE"))) {
+					Field field = d.findFieldByNameCreate(str(combo, "FIELD"));
+					field.getComboCodes().addAll(Arrays.asList(str(combo, "CODES").split(";")));
+					field.getComboLabels().addAll(Arrays.asList(str(combo, "LABELS").split(";")));
+				}
+			}
 		}
 		respond(d, "0", OK_MESSAGE);
 	}
