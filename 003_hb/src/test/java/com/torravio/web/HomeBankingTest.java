@@ -14,7 +14,6 @@ import java.util.Map;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -24,11 +23,6 @@ import org.junit.Test;
 public class HomeBankingTest extends WebTestSupport {
 
 	private static final String CARD = "A1=45,A2=46,A3=47,B1=55,B2=56,B3=57,C1=65,C2=66,C3=67";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startApplication();
-	}
 
 	private static JSONObject json(Browser b, String pPath, String... pParams) throws Exception {
 		return JSONObject.fromObject(b.get("/web/" + pPath, pParams));

@@ -9,7 +9,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -17,11 +16,6 @@ import org.junit.Test;
  * stand-in
  */
 public class ListsAndImagesTest extends WebTestSupport {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startApplication();
-	}
 
 	private static Browser signedOn() throws Exception {
 		Browser b = new Browser();

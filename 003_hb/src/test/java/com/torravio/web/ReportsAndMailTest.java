@@ -39,7 +39,6 @@ public class ReportsAndMailTest extends WebTestSupport {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startApplication();
 		JasperCompileManager.compileReportToFile(new File("src/test/resources/R02010101.jrxml").getPath(), REPORT.getPath());
 		mail = new GreenMail(ServerSetupTest.SMTP);
 		mail.start();
@@ -50,13 +49,6 @@ public class ReportsAndMailTest extends WebTestSupport {
 		mail.stop();
 		REPORT.delete();
 		new File("src/main/webapp/rep/ADMIN.pdf").delete();
-	}
-
-	private static Browser onExamplePage() throws Exception {
-		Browser b = new Browser();
-		b.signOn("ADMIN", "admin123");
-		b.get("/clientes.jsp", "_init_", "1");
-		return b;
 	}
 
 	@Test

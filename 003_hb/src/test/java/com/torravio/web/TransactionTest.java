@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Record;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,18 +14,6 @@ import org.junit.Test;
  * through ManagerServlet and ActionsServlet, with the core's stand-in
  */
 public class TransactionTest extends WebTestSupport {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startApplication();
-	}
-
-	private static Browser onExamplePage() throws Exception {
-		Browser b = new Browser();
-		b.signOn("ADMIN", "admin123");
-		b.get("/clientes.jsp", "_init_", "1");
-		return b;
-	}
 
 	private static Detail det(Browser b) {
 		return (Detail) ((DataManage) session(b).getAttribute("dm")).get("det");

@@ -8,7 +8,6 @@ import com.torravio.dto.management.Detail;
 
 import javax.servlet.http.HttpSession;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -16,11 +15,6 @@ import org.junit.Test;
  * ManagerServlet and the pages as web.xml joins them
  */
 public class WebApplicationTest extends WebTestSupport {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startApplication();
-	}
 
 	@Test
 	public void signOn() throws Exception {

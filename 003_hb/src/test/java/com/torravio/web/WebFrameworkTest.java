@@ -13,7 +13,6 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -23,11 +22,6 @@ import org.junit.Test;
 public class WebFrameworkTest extends WebTestSupport {
 
 	private static final String MOBILE = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startApplication();
-	}
 
 	@Test
 	public void namesAreTenNewOnEachCallAndKeptInTheSession() throws Exception {

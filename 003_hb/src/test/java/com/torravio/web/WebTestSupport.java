@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.BeforeClass;
 
 /**
  * The war as web.xml joins it, in an embedded Jetty, with the core's stand-in
@@ -30,7 +31,8 @@ public abstract class WebTestSupport {
 
 	private static int port;
 
-	protected static synchronized void startApplication() throws Exception {
+	@BeforeClass
+	public static synchronized void startApplication() throws Exception {
 		if (webapp != null) {
 			return;
 		}
@@ -52,6 +54,16 @@ public abstract class WebTestSupport {
 		server.setHandler(webapp);
 		server.start();
 		port = connector.getLocalPort();
+	}
+
+	/**
+	 * A browser signed on as ADMIN on the README's example page (clientes.jsp)
+	 */
+	protected static Browser onExamplePage() throws Exception {
+		Browser b = new Browser();
+		b.signOn("ADMIN", "admin123");
+		b.get("/clientes.jsp", "_init_", "1");
+		return b;
 	}
 
 	/**
