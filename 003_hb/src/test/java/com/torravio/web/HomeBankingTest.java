@@ -76,8 +76,8 @@ public class HomeBankingTest extends WebTestSupport {
 		assertEquals("USUARIO NO EXISTE", json(b, "imagen", "usuario", "NADIE").getString("mensajeUsuario"));
 		assertNull(((TransporteDB) session(b).getAttribute("__transporteBase")).getUser());
 
-		assertEquals("USUARIO DEBE REGISTRARSE", json(b, "imagen", "usuario", "MLOPEZ").getString("mensajeUsuario"));
-		assertEquals("MLOPEZ", ((TransporteDB) session(b).getAttribute("__transporteBase")).getUser());
+		assertEquals("USUARIO DEBE REGISTRARSE", json(b, "imagen", "usuario", "TVERA").getString("mensajeUsuario"));
+		assertEquals("TVERA", ((TransporteDB) session(b).getAttribute("__transporteBase")).getUser());
 	}
 
 	@Test
