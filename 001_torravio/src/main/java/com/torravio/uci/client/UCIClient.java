@@ -4,7 +4,6 @@ import com.torravio.common.helper.XMLParser;
 import com.torravio.common.properties.PropertiesHandler;
 import com.torravio.dto.management.Detail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,11 +16,13 @@ import java.net.URL;
  */
 public final class UCIClient {
 
+	private static final PropertiesHandler SETTINGS = new PropertiesHandler("uci");
+
 	private UCIClient() {
 	}
 
 	public static Detail send(Detail pDetail) throws Exception {
-		String url = System.getProperty("uci.url", new PropertiesHandler("uci").getStringValue("uci.url"));
+		String url = System.getProperty("uci.url", SETTINGS.getStringValue("uci.url"));
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
@@ -32,16 +33,10 @@ public final class UCIClient {
 		} finally {
 			out.close();
 		}
-		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		try {
-			byte[] b = new byte[4096];
-			for (int n = in.read(b); n > 0; n = in.read(b)) {
-				bout.write(b, 0, n);
-			}
-		} finally {
-			in.close();
+		byte[] answer;
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			answer = in.readAllBytes();
 		}
-		return new Detail(new XMLParser(new String(bout.toByteArray(), "UTF-8")));
+		return new Detail(new XMLParser(new String(answer, "UTF-8")));
 	}
 }

@@ -153,11 +153,7 @@ final class HomeBanking {
 	private static void copy(List<Record> pRows, Table pTable, Object pCount) {
 		int count = pCount == null ? pRows.size() : Math.min(Integer.parseInt(pCount.toString()), pRows.size());
 		for (Record row : pRows.subList(0, count)) {
-			Record rec = new Record();
-			for (String name : row.keySet()) {
-				rec.findFieldByNameCreate(name).setValue(UCIStub.field(row, name));
-			}
-			pTable.addRecord(rec);
+			pTable.addRecord(UCIStub.copy(row));
 		}
 	}
 

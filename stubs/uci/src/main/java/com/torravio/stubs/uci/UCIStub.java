@@ -14,7 +14,6 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -116,13 +115,7 @@ public class UCIStub implements HttpHandler {
 	@Override
 	public void handle(HttpExchange pExchange) {
 		try {
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			InputStream in = pExchange.getRequestBody();
-			byte[] b = new byte[4096];
-			for (int n = in.read(b); n > 0; n = in.read(b)) {
-				bout.write(b, 0, n);
-			}
-			Detail det = new Detail(new XMLParser(new String(bout.toByteArray(), "UTF-8")));
+			Detail det = new Detail(new XMLParser(new String(pExchange.getRequestBody().readAllBytes(), "UTF-8")));
 			synchronized (this) {
 				try {
 					answer(det);
@@ -357,11 +350,7 @@ public class UCIStub implements HttpHandler {
 		int page = pTable.getPageNumber() == null || pTable.getPageNumber() < 1 ? 1 : pTable.getPageNumber();
 		pTable.clearRecords();
 		for (int i = (page - 1) * size; i < Math.min(page * size, match.size()); i++) {
-			Record copy = new Record();
-			for (Field f : match.get(i).getFields()) {
-				copy.findFieldByNameCreate(f.getName()).setValue(f.getValue());
-			}
-			pTable.addRecord(copy);
+			pTable.addRecord(copy(match.get(i)));
 		}
 		pTable.setHasMorePages(page * size < match.size() ? "1" : "0");
 	}
@@ -434,8 +423,15 @@ public class UCIStub implements HttpHandler {
 		return v == null ? null : v.toString();
 	}
 
-	String cipher(String pValue) throws Exception {
-		return decrypt.encrypt(pValue);
+	/**
+	 * Una copia de la fila, para la respuesta
+	 */
+	static Record copy(Record pRow) {
+		Record copy = new Record();
+		for (Field f : pRow.getFields()) {
+			copy.findFieldByNameCreate(f.getName()).setValue(f.getValue());
+		}
+		return copy;
 	}
 
 	static void respond(Detail d, String pCode, String pMessage) {
