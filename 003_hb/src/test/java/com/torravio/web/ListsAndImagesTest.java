@@ -48,6 +48,7 @@ public class ListsAndImagesTest extends WebTestSupport {
 		assertEquals("{identifier:\"id\",items:[{id:-1,error:true, msg:\"LISTA DE VALORES NO DEFINIDA: nada\"}]}",
 				b.get("/search.jsp", "_query", "nada", "_id", "X"));
 		b.get("/clientes.jsp", "_init_", "1");
+		b.post("/ManagerServlet", "operation", "query", "location", "clientes.jsp");
 		assertEquals("{identifier:\"ID\",items: [{ID:'UIO',LABEL:'Quito'},{ID:'GYE',LABEL:'Guayaquil'},{ID:'CUE',LABEL:'Cuenca'}]}",
 				b.get("/search.jsp", "_query", "CTL_CIUDAD", "_id", "ID"));
 

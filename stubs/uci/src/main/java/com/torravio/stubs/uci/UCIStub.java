@@ -322,6 +322,8 @@ public class UCIStub implements HttpHandler {
 			for (Record combo : rows("COMBOS")) {
 				if (table.getName().equals(str(combo, "TABLE"))) {
 					Field field = d.findFieldByNameCreate(str(combo, "FIELD"));
+					field.getComboCodes().clear();
+					field.getComboLabels().clear();
 					field.getComboCodes().addAll(Arrays.asList(str(combo, "CODES").split(";")));
 					field.getComboLabels().addAll(Arrays.asList(str(combo, "LABELS").split(";")));
 				}
