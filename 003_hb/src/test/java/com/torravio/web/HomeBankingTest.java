@@ -111,6 +111,8 @@ public class HomeBankingTest extends WebTestSupport {
 		assertNotNull(base.getSessionId());
 		assertNull(session(b).getAttribute("__contexto"));
 
+		JSONObject sinUsuario = json(new Browser(), "token");
+		assertEquals(sinUsuario.toString(), "error", sinUsuario.getString("messageType"));
 		assertEquals("1", json(b, "token").getString("generado"));
 		String token = (String) core.find("HBUSERS", "CUSUARIO", "MLOPEZ").findFieldByName("TOKEN").getValue();
 		assertInfo("TOKEN INCORRECTO", json(b, "validar_token", "token", numpad(b, token.equals("000000") ? "111111" : "000000")));

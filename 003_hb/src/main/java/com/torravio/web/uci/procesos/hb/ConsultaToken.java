@@ -1,6 +1,7 @@
 package com.torravio.web.uci.procesos.hb;
 
 import com.torravio.dto.management.Detail;
+import com.torravio.web.ManejoExcepcion;
 import com.torravio.web.MessageTypes;
 import com.torravio.web.ParametrosWeb;
 import com.torravio.web.annotations.Handler;
@@ -14,7 +15,7 @@ import com.torravio.web.uci.procesos.Ingreso;
 import net.sf.json.JSONObject;
 
 /**
- * Asks the core to generate a token; nothing from the response is read.
+ * Asks the core to generate a token; only the response code is read.
  */
 @Handler("token")
 public class ConsultaToken extends AbstractJsonProcess {
@@ -36,8 +37,8 @@ public class ConsultaToken extends AbstractJsonProcess {
 		detail.removeFields();
 		detail.findFieldByNameCreate("HB_VALID_MESSAGE").setValue("0");
 
-		new EnlaceUCI().procesar(pedido);
-		// Always "1" whenever procesar returns without throwing.
+		ManejoExcepcion.checkOkCodes(new EnlaceUCI().procesar(pedido));
+		// "1" once the core answered the token without an error code.
 		res.put("generado", "1");
 	}
 }
