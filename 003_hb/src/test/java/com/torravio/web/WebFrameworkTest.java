@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torravio.web.filters.MobileFilter;
+
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -88,5 +94,15 @@ public class WebFrameworkTest extends WebTestSupport {
 		} finally {
 			System.clearProperty("MobileFilter.MOBILE_TEST");
 		}
+		// deployed under /hb: the variant is looked up without the context path, the redirect keeps it
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getRequestURI") ? "/hb/ingreso.html"
+						: m.getName().equals("getContextPath") ? "/hb" : m.getName().equals("getHeader") ? (a[0].equals("User-Agent") ? MOBILE : null)
+								: webapp.getServletContext().getRealPath((String) a[0]));
+		String[] sent = new String[1];
+		HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> sent[0] = (String) a[0]);
+		new MobileFilter().doFilter(req, res, (q, r) -> sent[0] = "served");
+		assertEquals("/hb/ingreso-mobile.html", sent[0]);
 	}
 }

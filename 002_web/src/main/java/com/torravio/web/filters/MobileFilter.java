@@ -35,9 +35,9 @@ public class MobileFilter implements Filter {
             // "/app/main-mobile.js".
             String mobilePath = path.replaceFirst("\\.", "-mobile.");
 
-            // Redirects only when the mobile variant exists on disk; otherwise the original file
-            // is served.
-            if (new File(reqs.getRealPath(mobilePath)).exists()) {
+            // Redirects only when the mobile variant exists on disk, looked up without the context
+            // path; otherwise the original file is served.
+            if (new File(reqs.getRealPath(mobilePath.substring(reqs.getContextPath().length()))).exists()) {
                 HttpServletResponse res = (HttpServletResponse) response;
                 res.sendRedirect(mobilePath);
 

@@ -27,9 +27,10 @@ public class ImagenTecla implements Proceso {
             // The session numpad map turns the key into the number that names the image under
             // "numpad/".
             Integer numpadValue = (Integer) EntornoWeb.getDatosSesion().getNumpadMap().get(path);
-            InputStream contenido = Thread.currentThread().getContextClassLoader().getResourceAsStream("numpad/" + numpadValue + ".png");
+            try (InputStream contenido = Thread.currentThread().getContextClassLoader().getResourceAsStream("numpad/" + numpadValue + ".png")) {
 
-            respuesta.setContenido(IOUtils.toByteArray(contenido));
+                respuesta.setContenido(IOUtils.toByteArray(contenido));
+            }
 
             return respuesta;
         } catch (IOException ex) {
