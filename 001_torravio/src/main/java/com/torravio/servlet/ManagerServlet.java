@@ -4,6 +4,8 @@ import com.torravio.common.logger.TorravioLogger;
 import com.torravio.web.DataManage;
 
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
@@ -48,6 +50,22 @@ public class ManagerServlet extends HttpServlet {
 	}
 
 	/**
+	 * Indica si la ubicación es una página de esta aplicación: sin esquema ni
+	 * servidor, y fuera de WEB-INF y META-INF
+	 * @param location Ubicación solicitada
+	 * @return
+	 */
+	private boolean isApplicationPage(String location) {
+		try {
+			URI uri = new URI(location);
+			return uri.getScheme() == null && uri.getAuthority() == null
+					&& !uri.normalize().getPath().matches("(?is)(.*/)?(WEB|META)-INF\\b.*");
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
 	 * Constructor predeterminado
 	 */
 	public ManagerServlet() {
@@ -75,6 +93,10 @@ public class ManagerServlet extends HttpServlet {
 		try {
 			//Ubicación a la que se redirige si la operación no devuelve una
 			location = req.getParameter("location");
+			if (location != null && !isApplicationPage(location)) {
+				location = null;
+				throw new Exception("Ubicaci\u00f3n fuera de la aplicaci\u00f3n");
+			}
 			//Obtener el objeto de la sesión
 			DataManage dm = (DataManage) req.getSession().getAttribute("dm");
 			//Prepara el objeto en relación a la petición
@@ -105,7 +127,7 @@ public class ManagerServlet extends HttpServlet {
 				} else {
 					add = "&";
 				}
-				param += add + p + "=" + req.getParameter(p);
+				param += add + URLEncoder.encode(p, "UTF-8") + "=" + URLEncoder.encode(req.getParameter(p), "UTF-8");
 			}
 			
 			if (answer.compareTo("")==0)
@@ -122,6 +144,7 @@ public class ManagerServlet extends HttpServlet {
 				req.getRequestDispatcher(location).forward(req, resp);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	}
