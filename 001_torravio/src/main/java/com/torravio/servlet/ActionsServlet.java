@@ -6,6 +6,7 @@ import com.torravio.dto.management.Detail;
 import com.torravio.web.ActionTypes;
 import com.torravio.web.DataManage;
 import com.torravio.web.FacesUtil;
+import com.torravio.web.LOV;
 import com.torravio.web.Report;
 import com.torravio.web.Trn;
 
@@ -58,7 +59,7 @@ public class ActionsServlet extends HttpServlet {
 	 */
 	private String getResponse(String pCode, String pMessage)
 	{
-		String data = "{ identifier: 'id',  items: [\t{ id:'1' ,code: '"+ pCode +"', message: '" + pMessage + "' }]}";
+		String data = "{ identifier: 'id',  items: [\t{ id:'1' ,code: '"+ pCode +"', message: '" + LOV.escapeJs(String.valueOf(pMessage)) + "' }]}";
 		return data;
 	}
 	
@@ -130,7 +131,7 @@ public class ActionsServlet extends HttpServlet {
 			pw.print(data);
 		} catch(Exception e) {
 			e.printStackTrace();
-			pw.print(e.getMessage());
+			pw.print(LOV.escapeJs(String.valueOf(e.getMessage())));
 		} finally {
 			pw.close();	
 		}

@@ -28,7 +28,9 @@ public class JSONData {
     public JSONData(HttpServletRequest pRequest) throws Exception {
         request = pRequest;
         query = request.getParameter("_query");
-        identifier = request.getParameter("_identifier");
+        if (request.getParameter("_identifier") != null) {
+            identifier = request.getParameter("_identifier");
+        }
 
         Enumeration<String> param = request.getParameterNames();
         while (param.hasMoreElements()) {
@@ -76,7 +78,7 @@ public class JSONData {
     }
 
     private String formatData(Iterable<Record> pData) {
-        String data = "{identifier:\"" + identifier + "\",";
+        String data = "{identifier:\"" + LOV.escapeJs(identifier) + "\",";
         data += "items: [";
         boolean first = true;
         for (Record record : pData) {
@@ -104,7 +106,7 @@ public class JSONData {
                 data += ",";
             }
 
-            data += key + ":\"" + pRecord.get(key).getValue() + "\"";
+            data += key + ":\"" + LOV.escapeJs(String.valueOf(pRecord.get(key).getValue())) + "\"";
         }
         return data;
     }

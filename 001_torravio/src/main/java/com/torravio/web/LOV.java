@@ -221,10 +221,12 @@ public class LOV {
         int i = 0;
 
         for (String col : this.columns) {
-            par += "+'&" + col + "='+document.forms['lov']." + col + ".value";
+            // The criteria inputs are named pLov_<column>; hidden columns have none
+            par += "+(document.forms['lov'].pLov_" + col + " ? '&pLov_" + col + "='+document.forms['lov'].pLov_" + col +
+                    ".value : '')";
 
-            if (this.parameters.containsKey(col)) {
-                this.parameters.remove(col);
+            if (this.parameters.containsKey("cLov_" + col)) {
+                this.parameters.remove("cLov_" + col);
             }
         }
 
@@ -331,7 +333,7 @@ public class LOV {
                 return "align='center'";
             }
 
-            return "align='center'";
+            return "";
         }
     }
 
@@ -364,7 +366,7 @@ public class LOV {
         return sw.toString();
     }
 
-    private static String escapeJs(String pValue) {
+    public static String escapeJs(String pValue) {
         StringBuilder sb = new StringBuilder(pValue.length());
 
         for (char c : pValue.toCharArray()) {

@@ -68,14 +68,14 @@ public class Report {
 		data += "}";
 		data += ",{";
 		data += "ID:'_USER_MESSAGE'";
-		data += ",VALUE:'" + detail.getResponse().getUserMessage() + "'";
+		data += ",VALUE:'" + LOV.escapeJs(String.valueOf(detail.getResponse().getUserMessage())) + "'";
 		data += "}";
 
 		for (Field field : detail.getFields()) {
 			data += ",";
 			data += "{";
-			data += "ID:'" + field.getName() + "'";
-			data += ",VALUE:'" + field.getValue() + "'";
+			data += "ID:'" + LOV.escapeJs(field.getName()) + "'";
+			data += ",VALUE:'" + LOV.escapeJs(String.valueOf(field.getValue())) + "'";
 			data += "}";
 		}
 		

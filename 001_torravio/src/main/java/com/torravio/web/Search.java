@@ -84,7 +84,7 @@ public class Search {
 
 	private String formatDataFinal(Iterable<Record> pData, String pId, String[] pFields) {
 
-		String data = "{identifier:\"" + pId + "\",";
+		String data = "{identifier:\"" + LOV.escapeJs(String.valueOf(pId)) + "\",";
 		data += "items: [";
 		boolean first = true;
 		for (Record record : pData) {
@@ -94,7 +94,7 @@ public class Search {
 				data += ",";
 			data += "{";
 			String aux = "" + record.findFieldByNameCreate(pId).getValue();			
-			data += pId + ":'" + aux.replace("'", "\\\'") + "'";
+			data += LOV.escapeJs(String.valueOf(pId)) + ":'" + aux.replace("'", "\\\'") + "'";
 			if (pFields != null) {
 				for (String field : pFields) {
 					Field f = record.findFieldByNameCreate(field);
