@@ -92,7 +92,7 @@ public class BindHelper {
         try {
             String val = pVal;
             try {
-                if (pVal.trim().indexOf(",") > -1) {
+                if (pVal.trim().indexOf(",") > -1 && pVal.trim().matches("-?[\\d,]+(\\.\\d*)?")) {
                     DecimalFormatSymbols dfs = new DecimalFormatSymbols(new Locale("en"));
                     DecimalFormat df1 = new DecimalFormat("###,###,###,###,##0.00", dfs);
                     BigDecimal v = new BigDecimal(df1.parse(pVal) + "");
@@ -164,6 +164,10 @@ public class BindHelper {
                 value = table.get(pChild);
                 if (value == null && pChild.indexOf("_record") == 0) {
                     int rec = Integer.parseInt(pChild.replaceAll("_record", "")) + 1;
+                    // A form adds at most one record for each parameter it sends
+                    if (rec > table.getRecordCount() + request.getParameterMap().size()) {
+                        throw new Exception("Registro fuera de rango: " + pChild);
+                    }
                     while (table.getRecordCount() < rec) {
                         Record r0=(Record)table.get("_record0");
                         Record r = new Record();

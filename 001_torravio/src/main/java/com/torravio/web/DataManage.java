@@ -542,7 +542,7 @@ public class DataManage extends HashMap<Object, Object>
             int tamanio = message.length();
             if(tamanio<30)
             {
-                message = det.getUser().substring( 0,30-tamanio-1 )+message;
+                message = ( det.getUser() + "0".repeat( 30 ) ).substring( 0, 30 - tamanio ) + message;
             } 
             det.setMessageid( message );
             det.setChannel( "PC" );
@@ -691,7 +691,7 @@ public class DataManage extends HashMap<Object, Object>
                  f.setValue( f1.getValue() );
              }
          }
-         super.put( DETAIL_KEY,  det );
+         super.put( getDetailKey( null ),  det );
      }
     
     public String newRecord()

@@ -233,7 +233,7 @@ public class FacesUtil {
             Iterator itrcase = nrule.getNavigationCases().iterator();
             while (itrcase.hasNext()) {
                 NavigationCase ncase = (NavigationCase) itrcase.next();
-                if (ncase.getFromOutcome().compareTo(pName) == 0) {
+                if (pName.equals(ncase.getFromOutcome())) {
                     return;
                 }
                 TorravioLogger.getLogger().debug(
@@ -242,6 +242,11 @@ public class FacesUtil {
                     nr = nrule;
                 }
             }
+        }
+        if (nr == null) {
+            nr = new NavigationRule();
+            nr.setFromViewId("*");
+            runtimeConfig.addNavigationRule(nr);
         }
         NavigationCase nc = new NavigationCase();
         nc.setRedirect();

@@ -60,6 +60,7 @@ public class MenuLoader {
                 BussinessDelegate bd = new BussinessDelegate();
                 detail = bd.process(detail);
             } catch (Exception ex) {
+                throw ex;
             }
 
             session.setAttribute("_submenuD", detail);
