@@ -69,8 +69,8 @@ public class MailServlet extends HttpServlet {
 				String message = getParameterName(req, "message", HBParam
 						.getInstance().getStringValue("mail.message"));
 				content = MessageFormat.format(content, message);
-				// Obtiene la lista de destinatarios
-				String to = req.getParameter("to");
+				// El contacto se envía al banco, no a destinatarios del pedido
+				String to = HBParam.getInstance().getStringValue("mail.contact.to");
 				MailMessage mm = new MailMessage(subject, content, to);
 				mm.setTo(to);
 				// Envia el mail
