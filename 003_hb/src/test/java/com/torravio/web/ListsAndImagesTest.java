@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torravio.dto.management.Field;
+
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import net.sf.json.JSONObject;
 
 import org.junit.Test;
 
@@ -35,6 +39,8 @@ public class ListsAndImagesTest extends WebTestSupport {
 		assertTrue(second, second.contains("name='next' disabled='true'"));
 		String quito = b.get("/lov.jsp", "_lov_", "clientes", "cLov_CIUDAD", "Qui");
 		assertTrue(quito, quito.contains("id='link3'>006</a>") && !quito.contains("id='link4'"));
+		assertTrue(quito, quito.contains("queryLov(url+\"\" +(document.forms['lov'].pLov_CCLIENTE ?"));
+		assertTrue(quito, quito.contains("'&pLov_CIUDAD='+document.forms['lov'].pLov_CIUDAD.value") && quito.contains("name='pLov_CIUDAD'"));
 
 		assertEquals("LISTA DE VALORES NO DEFINIDA: nada", b.get("/lov.jsp", "_lov_", "nada").trim());
 		assertEquals("LOV no definido", b.get("/lov.jsp").trim());
@@ -60,6 +66,14 @@ public class ListsAndImagesTest extends WebTestSupport {
 	public void jsonDataAnswersTheListRows() throws Exception {
 		assertEquals("{identifier:\"CCIUDAD\",items: [{CCIUDAD:\"GYE\",DESCRIPCION:\"Guayaquil\"}]}",
 				signedOn().get("/jsondata.jsp", "_query", "ciudades", "_identifier", "CCIUDAD", "cLov_DESCRIPCION", "Gu"));
+		Field city = core.find("TCIUDADES", "CCIUDAD", "UIO").findFieldByName("DESCRIPCION");
+		city.setValue("Quito \"San Francisco\"");
+		try {
+			JSONObject quito = JSONObject.fromObject(signedOn().get("/jsondata.jsp", "_query", "ciudades", "cLov_DESCRIPCION", "Qui"));
+			assertEquals("Quito \"San Francisco\"", quito.getJSONArray("items").getJSONObject(0).getString("DESCRIPCION"));
+		} finally {
+			city.setValue("Quito");
+		}
 	}
 
 	@Test

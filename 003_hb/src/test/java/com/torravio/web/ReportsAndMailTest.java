@@ -91,6 +91,7 @@ public class ReportsAndMailTest extends WebTestSupport {
 				.contains("<p>Su mail ha sido enviado</p>"));
 		assertTrue(mail.waitForIncomingEmail(5000, 2));
 		MimeMessage contact = mail.getReceivedMessages()[1];
+		assertEquals("bancaenlinea@localhost", contact.getAllRecipients()[0].toString());
 		assertEquals("Reporte Banca en Línea", contact.getSubject());
 		assertTrue(GreenMailUtil.getBody(((Multipart) contact.getContent()).getBodyPart(0))
 				.contains("<p>Adjunto encontrar=C3=A1 el reporte solicitado.</p>"));

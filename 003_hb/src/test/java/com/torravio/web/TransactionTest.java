@@ -2,10 +2,13 @@ package com.torravio.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Record;
+
+import net.sf.json.JSONObject;
 
 import org.junit.Test;
 
@@ -17,6 +20,18 @@ public class TransactionTest extends WebTestSupport {
 
 	private static Detail det(Browser b) {
 		return (Detail) ((DataManage) session(b).getAttribute("dm")).get("det");
+	}
+
+	/**
+	 * The VALUE of the item of an ActionsServlet answer with the given ID
+	 */
+	private static String value(String pAnswer, String pId) {
+		for (Object item : JSONObject.fromObject(pAnswer).getJSONArray("items")) {
+			if (((JSONObject) item).getString("ID").equals(pId)) {
+				return ((JSONObject) item).getString("VALUE");
+			}
+		}
+		return null;
 	}
 
 	private static String manager(Browser b, String... pParams) throws Exception {
@@ -50,6 +65,13 @@ public class TransactionTest extends WebTestSupport {
 		Record capture = core.find("TMOVIMIENTOSFRECUENTES", "CUSUARIO", "ADMIN");
 		assertEquals("Mis clientes", capture.findFieldByName("NOMBRETRANSACCION").getValue());
 		assertEquals("0101", capture.findFieldByName("CTRANSACCION").getValue());
+
+		// a second screen keeps its transaction and detail under its own key
+		session(b).setAttribute("det_otro", session(b).getAttribute(DataManage.TRN_DATA));
+		Detail shown = det(b);
+		manager(b, "operation", "save", "_detail_", "det_otro");
+		assertNotNull(((DataManage) session(b).getAttribute("dm")).get("det_otro"));
+		assertSame(shown, det(b));
 	}
 
 	@Test
@@ -86,12 +108,15 @@ public class TransactionTest extends WebTestSupport {
 	@Test
 	public void goRecordsTheDetailAndTheCaptureAndTestWritesTheXml() throws Exception {
 		Browser b = onExamplePage();
-		assertTrue(manager(b, "operation", "go", "_detail_", "det", "__capture", "1", "__capture_name", "Consulta")
-				.startsWith("/clientes.jsp?"));
+		String to = manager(b, "operation", "go", "_detail_", "det", "__capture", "1", "__capture_name", "Consulta & pagos");
+		assertTrue(to, to.startsWith("/clientes.jsp?") && to.contains("__capture_name=Consulta+%26+pagos"));
 		assertEquals("det", session(b).getAttribute("_detail_"));
-		assertEquals("Consulta", det(b).findTableByAlias("mf").get("_record0").findFieldByName("NOMBRETRANSACCION").getValue());
+		assertEquals("Consulta & pagos", det(b).findTableByAlias("mf").get("_record0").findFieldByName("NOMBRETRANSACCION").getValue());
 
-		manager(b, "operation", "test");
+		manager(b, "operation", "test", "dm.det.fDIRECCION.value", "12, Av. Amazonas", "dm.det.c._record50.NOMBRE.value", "X");
+		assertEquals("12, Av. Amazonas", det(b).findFieldByName("DIRECCION").getValue());
+		assertEquals(5, det(b).findTableByAlias("c").getRecordCount());
+		assertEquals(500, b.send("POST", "/ManagerServlet", "operation", "nada").statusCode());
 		String xml = (String) session(b).getAttribute("detXML");
 		assertTrue(xml, xml.startsWith("<detail type=\"CON\" subsystem=\"02\" transaction=\"0101\""));
 	}
@@ -99,10 +124,14 @@ public class TransactionTest extends WebTestSupport {
 	@Test
 	public void actionsServletTrnRepCopyAndUnknown() throws Exception {
 		Browser b = onExamplePage();
-		String trn = b.get("/ActionsServlet", "_action", "trn", "sub", "03", "trn", "7002", "ver", "01", "CCLIENTE", "001");
+		String trn = b.get("/ActionsServlet", "_action", "trn", "sub", "03", "trn", "7002", "ver", "01", "CCLIENTE", "001", "NOMBRE",
+				"D'Alessandro");
+		assertEquals("D'Alessandro", value(trn, "NOMBRE"));
 		assertTrue(trn, trn.startsWith("{identifier:\"ID\",items: [{ID:'_RESPONSE',VALUE:'0'},{ID:'_USER_MESSAGE',"));
 		assertTrue(trn, trn.contains("{ID:'CCLIENTE',VALUE:'001'}"));
-		String rep = b.get("/ActionsServlet", "_action", "rep", "NAME", "R020101", "TYPE", "PDF", "R_CCLIENTE", "001");
+		String rep = b.get("/ActionsServlet", "_action", "rep", "NAME", "R020101", "TYPE", "PDF", "R_CCLIENTE", "001", "R_NOMBRE",
+				"D'Alessandro");
+		assertEquals("D'Alessandro", value(rep, "R_NOMBRE"));
 		assertTrue(rep, rep.contains("{ID:'REPORTE',VALUE:'R020101.pdf'}"));
 		assertEquals("R020101.pdf", session(b).getAttribute("__REPNAME"));
 

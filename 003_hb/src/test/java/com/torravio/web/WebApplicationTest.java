@@ -27,6 +27,9 @@ public class WebApplicationTest extends WebTestSupport {
 		Browser wrong = new Browser();
 		assertTrue(wrong.signOn("ADMIN", "mala").startsWith("/login.jsp"));
 		assertTrue(wrong.get("/login.jsp").contains("<p id=\"loginMessage\">USUARIO O CLAVE INCORRECTOS</p>"));
+		Browser shortName = new Browser();
+		shortName.signOn("AB", "x");
+		assertTrue(shortName.get("/login.jsp").contains("<p id=\"loginMessage\">USUARIO O CLAVE INCORRECTOS</p>"));
 	}
 
 	@Test
