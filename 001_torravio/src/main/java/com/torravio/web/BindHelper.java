@@ -169,7 +169,7 @@ public class BindHelper {
                         throw new Exception("Registro fuera de rango: " + pChild);
                     }
                     while (table.getRecordCount() < rec) {
-                        Record r0=(Record)table.get("_record0");
+                        Record r0=table.get("_record0");
                         Record r = new Record();
                         if (r0!=null) {
                             r = (Record) Clonador.clonar(r0);

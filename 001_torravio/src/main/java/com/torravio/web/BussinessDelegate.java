@@ -12,14 +12,13 @@ import java.util.Iterator;
 
 public class BussinessDelegate {
 
-    @SuppressWarnings("unchecked")
     public Detail process(Detail pDetail) throws Exception {
         pDetail.setResponse(null);
         Table tbl = pDetail.findTableByAlias("EXCHANGE");
         boolean remove = true;
         if (tbl != null) {
-            for (Iterator it = tbl.getRecords().iterator(); it.hasNext();) {
-                Record rec = (Record) it.next();
+            for (Iterator<Record> it = tbl.getRecords().iterator(); it.hasNext();) {
+                Record rec = it.next();
                 if (rec.findFieldByNameCreate("VALORMONEDACUENTA").getRealValue() != null) {
                     remove = false;
                     break;

@@ -297,7 +297,7 @@ public class DataManage extends HashMap<Object, Object>
             Transaction trn = util.getTransactionMetaData();
             if ( trn != null )
             {
-                ( (DataManage) this ).prepareDetail( det, trn );
+                this.prepareDetail( det, trn );
                 this.put( key, det );
             }
         }
@@ -713,7 +713,7 @@ public class DataManage extends HashMap<Object, Object>
                 throw new Exception( "Tabla " + tableAlias + " no encontrada" );
             }
 
-            Record rec = (Record) table.get( "_record" + 0 );
+            Record rec = table.get( "_record0" );
             if ( rec == null )
             {
                 throw new Exception( "Tabla " + tableAlias

@@ -230,9 +230,9 @@ public class FacesUtil {
         NavigationRule nr = null;
         while (itrule.hasNext()) {
             NavigationRule nrule = (NavigationRule) itrule.next();
-            Iterator itrcase = nrule.getNavigationCases().iterator();
+            Iterator<NavigationCase> itrcase = nrule.getNavigationCases().iterator();
             while (itrcase.hasNext()) {
-                NavigationCase ncase = (NavigationCase) itrcase.next();
+                NavigationCase ncase = itrcase.next();
                 if (pName.equals(ncase.getFromOutcome())) {
                     return;
                 }

@@ -26,7 +26,7 @@ public class ImagenTecla implements Proceso {
         try {
             // The session numpad map turns the key into the number that names the image under
             // "numpad/".
-            Integer numpadValue = (Integer) EntornoWeb.getDatosSesion().getNumpadMap().get(path);
+            Integer numpadValue = EntornoWeb.getDatosSesion().getNumpadMap().get(path);
             try (InputStream contenido = Thread.currentThread().getContextClassLoader().getResourceAsStream("numpad/" + numpadValue + ".png")) {
 
                 respuesta.setContenido(IOUtils.toByteArray(contenido));
