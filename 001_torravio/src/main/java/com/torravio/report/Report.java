@@ -55,8 +55,7 @@ public class Report {
 		String reportName = (String) detail.findFieldByNameCreate("_REPORT").getValue();
 		if (reportName==null || reportName.compareTo("")==0)
 			reportName = "R" + detail.getSubsystem() + detail.getTransaction() + detail.getVersion();
-		InputStream in = new FileInputStream(path + "/" + reportName + ".jasper");
-		return in;
+		return new FileInputStream(path + "/" + reportName + ".jasper");
 	}
 
 	public static void main(String args[]) 

@@ -47,8 +47,7 @@ public class ActionsServlet extends HttpServlet {
 	
 	public DataManage getDataManage(HttpServletRequest req)
 	{
-		DataManage dm = (DataManage) req.getSession().getAttribute("dm");
-		return dm;
+		return (DataManage) req.getSession().getAttribute("dm");
 	}
 
 	/**
@@ -59,8 +58,7 @@ public class ActionsServlet extends HttpServlet {
 	 */
 	private String getResponse(String pCode, String pMessage)
 	{
-		String data = "{ identifier: 'id',  items: [\t{ id:'1' ,code: '"+ pCode +"', message: '" + LOV.escapeJs(String.valueOf(pMessage)) + "' }]}";
-		return data;
+		return "{ identifier: 'id',  items: [\t{ id:'1' ,code: '"+ pCode +"', message: '" + LOV.escapeJs(String.valueOf(pMessage)) + "' }]}";
 	}
 	
 	/**

@@ -78,17 +78,14 @@ public class JSFServlet extends HttpServlet {
 	 * @return
 	 */
 	public String getDetailKey(HttpServletRequest req) {
-		String key = null;
-		if (key == null) {
-			key = "det";
-			String paramKey = req.getParameter("_detail_");
+		String key = "det";
+		String paramKey = req.getParameter("_detail_");
+		if (paramKey != null && paramKey.compareTo("") != 0)
+			key = paramKey;
+		else {
+			paramKey = (String) req.getSession().getAttribute("_detail_");
 			if (paramKey != null && paramKey.compareTo("") != 0)
 				key = paramKey;
-			else {
-				paramKey = (String) req.getSession().getAttribute("_detail_");
-				if (paramKey != null && paramKey.compareTo("") != 0)
-					key = paramKey;
-			}
 		}
 		return key;
 	}

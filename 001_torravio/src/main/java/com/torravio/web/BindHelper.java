@@ -42,8 +42,7 @@ public class BindHelper {
 
     @SuppressWarnings("unchecked")
     private void bind() throws Exception {
-        Enumeration<String> keys;
-        keys = request.getParameterNames();
+        Enumeration<String> keys = request.getParameterNames();
         while (keys.hasMoreElements()) {
             String key = keys.nextElement();
             try {
@@ -113,13 +112,8 @@ public class BindHelper {
         if (pAddress.size() == 1) {
             return last;
         }
-        for (int i = 0; i < pAddress.size() - 1;) {
-            try {
-                last = getObject(last, pAddress.get(i));
-                i++;
-            } catch (Exception e) {
-                throw e;
-            }
+        for (int i = 0; i < pAddress.size() - 1; i++) {
+            last = getObject(last, pAddress.get(i));
         }
         return last;
     }

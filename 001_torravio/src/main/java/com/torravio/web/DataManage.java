@@ -268,8 +268,7 @@ public class DataManage extends HashMap<Object, Object>
             }
         }
 
-        Object obj = super.get( key );
-        return obj;
+        return super.get( key );
     }
   
     

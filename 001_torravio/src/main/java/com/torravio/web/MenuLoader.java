@@ -56,12 +56,8 @@ public class MenuLoader {
             detail.findFieldByNameCreate("NIVEL").setValue(level);
             detail.findFieldByNameCreate("_SUBMENU_").setValue("1");
 
-            try {
-                BussinessDelegate bd = new BussinessDelegate();
-                detail = bd.process(detail);
-            } catch (Exception ex) {
-                throw ex;
-            }
+            BussinessDelegate bd = new BussinessDelegate();
+            detail = bd.process(detail);
 
             session.setAttribute("_submenuD", detail);
 
