@@ -95,8 +95,8 @@ public class ActionsServlet extends HttpServlet {
 					data = trn.getData();
 				} else if (action.trim().toLowerCase().compareTo("rep")==0)
 				{
-					Report trn = new Report(req);
-					data = trn.getData();					
+					Report rep = new Report(req);
+					data = rep.getData();					
 				} else if (evalAction(dm, action.toUpperCase(), req)) {
 					Detail det = (Detail) dm.get("det");
 					if (det!=null)

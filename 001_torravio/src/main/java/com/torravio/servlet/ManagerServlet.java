@@ -41,8 +41,8 @@ public class ManagerServlet extends HttpServlet {
 	 * @throws Exception 
 	 */
 	private Method getMethod(String action) throws Exception {
-		Method[] method = DataManage.class.getMethods();
-		for (Method m: method) {
+		Method[] methods = DataManage.class.getMethods();
+		for (Method m: methods) {
 			if (m.getName().compareTo(action) == 0 && (m.getParameterTypes()==null || m.getParameterTypes().length==0))      
 				return m;
 		}

@@ -88,14 +88,14 @@ public class JSONData {
                 data += ",";
             }
             data += "{";
-            data += record2Jason(record);
+            data += record2Json(record);
             data += "}";
         }
 
         return data + "]}";
     }
 
-    private String record2Jason(Record pRecord) {
+    private String record2Json(Record pRecord) {
 
         String data = "";
         boolean first = true;
