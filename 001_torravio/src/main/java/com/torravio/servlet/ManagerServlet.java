@@ -46,7 +46,7 @@ public class ManagerServlet extends HttpServlet {
 			if (m.getName().compareTo(action) == 0 && (m.getParameterTypes()==null || m.getParameterTypes().length==0))      
 				return m;
 		}
-		throw new Exception("No se ha encontrado el m\ufffdtodo " + action);
+		throw new Exception("No se ha encontrado el método " + action);
 	}
 
 	/**

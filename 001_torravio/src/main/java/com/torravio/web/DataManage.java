@@ -478,7 +478,7 @@ public class DataManage extends HashMap<Object, Object>
         try
         {
             String page = util.getParameterString( "_page" );
-            TorravioLogger.getLogger().debug( "P\ufffdgina " + page );
+            TorravioLogger.getLogger().debug( "Página " + page );
             String det = util.getParameterString( "_det_capture" );
             String detail = util.getParameterString( "_detail_" );
             //Coloco el detalle en sesión, sino lo toca no lo coloca...
